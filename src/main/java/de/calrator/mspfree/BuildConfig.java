@@ -1,0 +1,5 @@
+package de.calrator.mspfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
