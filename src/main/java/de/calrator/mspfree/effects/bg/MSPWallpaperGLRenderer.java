@@ -225,7 +225,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 	    return pixles;	
 	}
 	
-	private Bitmap loadImages(int preScaleWidth, String name, String url, boolean lowMem) {
+	static Bitmap loadImages(Context mContext, int preScaleWidth, String name, String url, boolean lowMem) {
 		int file = 0;
 		Bitmap planImage = null;
 				
@@ -627,7 +627,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 		}
 	}
 	
-	private Bitmap rotateImageIfNeeded(Bitmap planImage, String filename) {
+	static Bitmap rotateImageIfNeeded(Context mContext, Bitmap planImage, String filename) {
 		int orientation = 1;
 		
 		try {
@@ -703,11 +703,11 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
         
     	if (stage == 0) {
     		System.gc();
-        	planImage = loadImages(psw, secretimage, secretimageurl, false);
+        	planImage = loadImages(mContext, psw, secretimage, secretimageurl, false);
         	
         	// Rotate own images according to their EXIF orientation
     	    if (secretimage != null && secretimage.equals("ownimage")) {
-    	    	planImage = rotateImageIfNeeded(planImage, secretimageurl);
+    	    	planImage = rotateImageIfNeeded(mContext, planImage, secretimageurl);
     	    }
         	
         	// On fallback the array has SMALLTEXTURESIZE² entries, while TEXTURESIZE stays big.
@@ -752,11 +752,11 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 
     		if (smoke.mode == smoke.M_BITMAP) {
     			// use an own image
-    	    	planImage = loadImages(psw, coverimage, coverimageurl, false);
+    	    	planImage = loadImages(mContext, psw, coverimage, coverimageurl, false);
     	    	
     	    	// Rotate own images according to their EXIF orientation
         	    if (coverimage != null && coverimage.equals("ownimage")) {
-        	    	planImage = rotateImageIfNeeded(planImage, coverimageurl);
+        	    	planImage = rotateImageIfNeeded(mContext, planImage, coverimageurl);
         	    }    	    	
     	    	
     	    	if (TEXTURESIZE == BIGTEXTURESIZE) {
