@@ -47,6 +47,42 @@ public class WallpaperHost implements SurfaceHolder {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** The canvas wallpaper's screen. */
+	public Bitmap screen() {
+		return screen;
+	}
+
+	/**
+	 * What the OpenGL wallpaper shows: the renderer's secret and cover textures mixed by the mask
+	 * texture's alpha, as its fragment shader does, on its quad whose texture runs from the
+	 * bottom right.
+	 */
+	public Bitmap glScreen() {
+		MSPWallpaperGLRenderer renderer = ((MSPWallpaper.MSPGLEngine) engine).renderer;
+		int w = screen.getWidth(), h = screen.getHeight();
+		Bitmap shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				float u = 1f - (x + 0.5f) / w, v = 1f - (y + 0.5f) / h;
+				int base = texel(renderer.secretImage, u, v), light = texel(renderer.hiddenImage, u, v);
+				int alpha = renderer.smoke.bMap.get(4 * ((int) (v * 128) * 128 + (int) (u * 128)) + 3) & 0xff;
+				int color = 0xff000000;
+				for (int shift = 0; shift < 24; shift += 8) {
+					// texels are R, G, B, A bytes in memory: red is the lowest byte of the int
+					int mixed = (((light >> shift) & 0xff) * (255 - alpha) + ((base >> shift) & 0xff) * alpha) / 255;
+					color |= mixed << (16 - shift);
+				}
+				shown.setPixel(x, y, color);
+			}
+		}
+		return shown;
+	}
+
+	private static int texel(int[] texture, float u, float v) {
+		int size = (int) Math.sqrt(texture.length);
+		return texture[(int) (v * size) * size + (int) (u * size)];
+	}
+
 	public void save(Bitmap picture, String file) throws IOException {
 		new File("target").mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File("target", file))) {
