@@ -14,7 +14,7 @@
 #define IX(i, j) ((i) * w + (j))
 
 /* Density loses this share a step in advect, so smoke fades once no more is added. */
-#define DENSITY_KEEP 0.97f
+#define DENSITY_KEEP 0.99f
 
 /* Fixed cover colours 0..5 (red, green, blue, bright, normal and dark gray), as the renderer has them. */
 static const int fixedColors[] = { 0xff0000, 0x00ff00, 0x0000ff, 0xcccccc, 0x999999, 0x777777 };
