@@ -53,7 +53,6 @@ public class PhysicsTest {
 			smoke.draw(null, null, W, H, 240, 400, false);
 			frames++;
 		}
-		System.out.println("water idle after " + frames);
 		assertTrue(smoke.isFast);
 		assertEquals(0, filled(smoke.smallPixelArray));
 	}
@@ -92,7 +91,6 @@ public class PhysicsTest {
 			smoke.draw(null, null, W, H, 200, 600, false);
 			frames++;
 		}
-		System.out.println("smoke idle after " + frames);
 		assertTrue(smoke.isFast);
 	}
 
@@ -114,5 +112,37 @@ public class PhysicsTest {
 		}
 		assertTrue(smoke.isFast);
 		assertEquals(0, filled(smoke.smallPixelArray));
+	}
+
+	/** The canvas frame: the secret where the mask is full, the cover where it is empty, mixed between. */
+	@Test
+	public void canvasFrameShowsEachCoverWhereTheMaskIsEmpty() {
+		int[] secret = new int[48 * 80], cover = new int[48 * 80];
+		java.util.Arrays.fill(secret, 0xff2040c0);
+		java.util.Arrays.fill(cover, 0xff445566);
+		Bitmap frame = Bitmap.createBitmap(48, 80, Bitmap.Config.ARGB_8888);
+		Object[][] covers = { { "image", "red", 0xff445566 }, { "color", "red", 0xffabcdef },
+				{ "fixedcolor", "brightgray", 0xffcccccc }, { "fixedcolor", "darkgray", 0xff777777 } };
+		for (Object[] c : covers) {
+			SmokeEffect smoke = new SmokeEffect();
+			smoke.setData((String) c[0], "blend", 0xabcdef, (String) c[1]);
+			smoke.setup(false, secret, cover);
+			smoke.blend_inspeed = 51;
+			smoke.blend_outspeed = 6;
+			smoke.draw(null, frame, 48, 80, 0, 0, false);
+			assertEquals(c[0] + " " + c[1], c[2], frame.getPixel(24, 40));
+			for (int i = 0; i < 5; i++) {
+				smoke.draw(null, frame, 48, 80, 0, 0, true);
+			}
+			assertEquals(0xff2040c0, frame.getPixel(47, 79));
+		}
+		// an unknown fixed colour is black; a fifth of the way in, a fifth of the secret shows
+		SmokeEffect smoke = new SmokeEffect();
+		smoke.setData("fixedcolor", "blend", 0, "red");
+		smoke.fixedcolor = 9;
+		smoke.setup(false, secret, null);
+		smoke.blend_inspeed = 51;
+		smoke.draw(null, frame, 48, 80, 0, 0, true);
+		assertEquals(0xff060c26, frame.getPixel(10, 10));
 	}
 }
