@@ -135,7 +135,7 @@ public class MSPWallpaper extends GLWallpaperService {
 
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
-			visible = false;
+			surface = null;
 			handler.removeCallbacks(drawer);
 			super.onSurfaceDestroyed(holder);
 		}
