@@ -215,6 +215,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClick
 		// notifies listeners on the settings file.
 		int val = this.getPreferenceManager().getSharedPreferences().getInt(NEED_REINIT, -1);
 		this.findPreference(NEED_REINIT).getEditor().putInt(NEED_REINIT, val+1).commit();
+		MSPSettings.needUpdate=false;
 		}
 		super.finish();
 	}

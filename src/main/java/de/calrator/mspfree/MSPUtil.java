@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class MSPUtil {											   
@@ -19,6 +19,8 @@ public class MSPUtil {
 
 	public static Bitmap imageUriToBitmap(Context context, String contentUri, int maxRes) {			
 		String path = uriToFilePath(context, contentUri);					
+		// uriToFilePath gives null for a URI it can't resolve
+		if (path == null) return null;
 		return imageFilePathToBitmap(context, path, maxRes);	
 
 	}
@@ -69,7 +71,9 @@ public class MSPUtil {
 			// The first decode reads only the dimensions and allocates no pixels. The second
 			// decode applies the computed sample size.
 			kOptions.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(path), null, kOptions);
+			FileInputStream in = new FileInputStream(path);
+			BitmapFactory.decodeStream(in, null, kOptions);
+			in.close();
 			int width = kOptions.outWidth;
 			int height = kOptions.outHeight;
 			int inSampleSize = 1;											
@@ -84,8 +88,10 @@ public class MSPUtil {
 			kOptions.inJustDecodeBounds = false;
 			// Bitmaps are ARGB_8888 by default
 			kOptions.inSampleSize = inSampleSize;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, kOptions);
-		} catch (FileNotFoundException e) {
+			in = new FileInputStream(path);
+			bitmap = BitmapFactory.decodeStream(in, null, kOptions);
+			in.close();
+		} catch (IOException e) {
 			Log.w(TAG, e.getMessage());
 		}
 		return bitmap;
@@ -105,8 +111,10 @@ public class MSPUtil {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				if (cursor.moveToFirst()) {
 					path = cursor.getString(column_index);
+					cursor.close();
 					return path;
 				}																							
+				cursor.close();
 			}							
 		}
 		if (Uri.parse(contentUri).getScheme().equals("file")) {
@@ -129,6 +137,7 @@ public class MSPUtil {
 			if (cursor.moveToFirst()) {
 				retVal = cursor.getString(titleCol);
 			}
+			cursor.close();
 		}								
 		return retVal;
 	}
@@ -150,6 +159,7 @@ public class MSPUtil {
 			if (cursor.moveToFirst()) {
 				retVal = cursor.getString(titleCol);
 			}
+			cursor.close();
 		}	
 		return retVal;
 	}
@@ -168,6 +178,7 @@ public class MSPUtil {
 			if (cursor.moveToFirst()) {
 				retVal = cursor.getLong(sizeCol);
 			}
+			cursor.close();
 		}		
 		return retVal;
 	}
@@ -187,6 +198,7 @@ public class MSPUtil {
 			if (cursor.moveToFirst()) {
 				retVal = cursor.getLong(titleCol);
 			}
+			cursor.close();
 		}
 		return retVal;
 	}

@@ -253,15 +253,16 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
 
     /**
      * Copies src into the app-private file dest, overwriting it. The copyingFile flag is true only
-     * while this runs. Returns false on any exception.
+     * while this runs. Returns false on any exception, with the streams closed.
      */
     boolean copyFile(String dest, String src) {
-
+        BufferedInputStream in = null;
+        FileOutputStream out = null;
         try {
         	copyingFile = true;
-                BufferedInputStream in = new BufferedInputStream(new FileInputStream(src));
-                FileOutputStream out = openFileOutput(dest,Context.MODE_PRIVATE);
-                openFileOutput("settings.dat",0);
+                in = new BufferedInputStream(new FileInputStream(src));
+                out = openFileOutput(dest,Context.MODE_PRIVATE);
+                openFileOutput("settings.dat",Context.MODE_APPEND).close();
                 int count = copy(in, out);
                 System.out.println("copyed count: " + count);
                 in.close();
@@ -270,6 +271,7 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
         } catch (Exception e) {
                 Log.w(LOG_TAG, "Error on copy image: " + e);
                 e.printStackTrace();
+                try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException ce) {}
                 copyingFile=false;
                 return false;
         }
@@ -291,6 +293,7 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
 				copyingFile=false;
 			}
 		}
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 		
 	}
@@ -312,11 +315,13 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
                 String fileSrc = null;
 
                 // The picked content URI is turned into a file path through the MediaStore DATA
-                // column.
+                // column. No row or no DATA column leaves fileSrc null, which is refused below.
                 Cursor cursor = getContentResolver().query( uri, null, null, null, null);
-                cursor.moveToFirst();
-                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                fileSrc = cursor.getString(idx); 
+                if (cursor != null) {
+                	int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                	if (cursor.moveToFirst() && idx >= 0) fileSrc = cursor.getString(idx);
+                	cursor.close();
+                }
                 Log.d(LOG_TAG,"Picture:" + fileSrc);
                 
 
@@ -361,9 +366,11 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
             }
             else {
                 Cursor cursor = getContentResolver().query( intent.getData(), null, null, null, null);
-                cursor.moveToFirst();
-                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                fileSrc = cursor.getString(idx);
+                if (cursor != null) {
+                	int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                	if (cursor.moveToFirst() && idx >= 0) fileSrc = cursor.getString(idx);
+                	cursor.close();
+                }
             }
             Log.d(LOG_TAG,"Picture:" + fileSrc);
 

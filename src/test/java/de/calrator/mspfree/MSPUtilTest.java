@@ -47,6 +47,7 @@ public class MSPUtilTest {
 		assertEquals(100, MSPUtil.imageUriToBitmap(context, contentUri, 60).getWidth());
 		assertEquals(400, MSPUtil.imageUriToBitmap(context, Uri.fromFile(picture).toString(), 151).getWidth());
 		assertNull(MSPUtil.imageFilePathToBitmap(context, "/no/such.png", 100));
+		assertNull(MSPUtil.imageUriToBitmap(context, "http://example.invalid/a.jpg", 100));
 	}
 
 	@Test

@@ -16,12 +16,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +96,10 @@ public class MenuTest {
 			ImageView thumbnail = rows[i].findViewById(R.id.icon);
 			assertEquals(colors[i], ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(4, 4));
 		}
-		rows[4].performClick();
+		// a row the list recycles shows and stores its own entry
+		View fish = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getView(4, rows[0], null);
+		assertEquals("Fish", ((TextView) fish.findViewById(R.id.custom_list_view_row_text_view)).getText().toString());
+		fish.performClick();
 		assertEquals("fish", prefs.getString("secretimage", null));
 		assertEquals("Fish", menu.findPreference("secretimage").getSummary());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -185,12 +190,19 @@ public class MenuTest {
 		File png = TestMedia.picture("own.png", 20, 20, 0xffff0000, 0xff0000ff);
 		shadowOf(menu).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(TestMedia.add(png)));
 		assertEquals("This images can't use. Please take a other picture.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		// a picture the media store has no row for
+		shadowOf(menu).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://testmedia/images/9")));
+		assertEquals("This images can't use. Please take a other picture.", ShadowToast.getTextOfLatestToast());
 		assertEquals("cat", prefs.getString("secretimage", null));
+		// the copy leaves the app's other files as they are
+		Files.write(new File(menu.getFilesDir(), "settings.dat").toPath(), new byte[] { 1, 2 });
 
 		File jpg = TestMedia.picture("own.jpg", 20, 20, 0xffff0000, 0xff0000ff);
 		shadowOf(menu).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(TestMedia.add(jpg)));
 		assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(new File(menu.getFilesDir(), "secretimage.jpg").toPath()));
 		assertEquals("ownimage", prefs.getString("secretimage", null));
 		assertEquals("secretimage.jpg", prefs.getString("secretimageurl", null));
+		assertArrayEquals(new byte[] { 1, 2 }, Files.readAllBytes(new File(menu.getFilesDir(), "settings.dat").toPath()));
 	}
 }

@@ -111,10 +111,10 @@ public class ImageListPreference extends ListPreference {
 		public View getView(final int position, View convertView, ViewGroup parent)
 		{
 			CustomHolder holder = null;
-			View row = convertView;
+			// Every row is built, labelled and given its click handler anew: a recycled
+			// convertView would keep the label, radio button id and click position it was built for.
+			View row = null;
 
-			// A row is built, labelled and given its click handler only when convertView is null.
-			// A recycled row is returned as is and keeps the position it was first built for.
 			if(row == null)
 			{
 				row = mInflater.inflate(R.layout.imagelistpreference, parent, false);

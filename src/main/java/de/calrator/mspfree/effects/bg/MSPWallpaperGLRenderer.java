@@ -14,7 +14,7 @@ import android.util.Log;
 import de.calrator.mspfree.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -281,6 +281,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 		    if (fileName != null) {
 				FileInputStream fis = context.openFileInput(fileName);
 			    BitmapFactory.decodeStream(fis, null, bo);
+			    fis.close();
 		    } else {		    	
 		    	BitmapFactory.decodeResource(context.getResources(), resId, bo);
 		    }
@@ -317,9 +318,10 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 		    }  else {
 		    	FileInputStream fis = context.openFileInput(fileName);
 		    	bitmap = BitmapFactory.decodeStream(fis, null, bo2);
+		    	fis.close();
 		    }
 		      
-		} catch(FileNotFoundException e) {
+		} catch(IOException e) {
 			Log.e("loadscaledbitmap", "error: " + e);
 		}		
 		// Null when the file cannot be opened or decoding fails.
@@ -709,6 +711,8 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
     	    if (secretimage != null && secretimage.equals("ownimage")) {
     	    	planImage = rotateImageIfNeeded(mContext, planImage, secretimageurl);
     	    }
+    	    // A picture that can't be loaded, such as a missing own file, stops the reinit
+    	    if (planImage == null) { isError = true; return; }
         	
         	// On fallback the array has SMALLTEXTURESIZE² entries, while TEXTURESIZE stays big.
         	// The texture size is later taken from the array length, so the two textures may
@@ -758,6 +762,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
         	    if (coverimage != null && coverimage.equals("ownimage")) {
         	    	planImage = rotateImageIfNeeded(mContext, planImage, coverimageurl);
         	    }    	    	
+        	    if (planImage == null) { isError = true; return; }
     	    	
     	    	if (TEXTURESIZE == BIGTEXTURESIZE) {
     	        	try {
@@ -829,7 +834,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 	        smoke.blend_outspeed = blend_outspeed;
 	        smoke.isFast = false;
 
-	        // needReinit is cleared only in stage 2. If stage 0 ends with isError, the flag stays
+	        // needReinit is cleared only in stage 2. If stage 0 or 1 ends with isError, the flag stays
 	        // set and onDrawFrame retries reInit on the next frame.
 	        needReinit = false;
 			reinitTexture(secretImage, hiddenImage, false);
@@ -936,6 +941,8 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
     	if (!isError) {
 	    	// init lightning texture
 	    	reinitOneImage(aWidth, aHeight, 1);
+    	}
+    	if (!isError) {
 	    	// init fluid simulation
 	    	reInit(aWidth, aHeight, false, QUALITY, 2);
 	    	
@@ -962,7 +969,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
     			if (QUALITY == Q_FULL) {
     				// The fallbacks are: first as is; then with lowMem after smoke.freeMem; then,
     				// only when QUALITY is Q_FULL, with Q_HALF. The lower quality applies to that
-    				// call only; the QUALITY field is unchanged.
+    				// call only; the QUALITY field is unchanged. When all fail, isError is set.
     				try {					
     					Log.w(TAG, "To low memory. try to switch to medium quality mode");
     					System.gc();
@@ -977,6 +984,8 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
     					
     					isError = true;
     				}
+    			} else {
+    				isError = true;
     			}
     		}
     	}
@@ -1112,5 +1121,5 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 	boolean powerSave = false;
 	int powerSaveAt = 50;
 	
-	boolean needReinit = true;
+	volatile boolean needReinit = true;
 }

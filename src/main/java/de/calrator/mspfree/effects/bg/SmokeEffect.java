@@ -722,7 +722,7 @@ public class SmokeEffect {
 			//xVelForce
 			setForceArea(uPrev, x, y, mouseX - prevMouseX, smoke_velocitybrushsize);
 			//yVelForce
-			setForceArea(vPrev, x, y, mouseY - prevMouseY, velocityBrushSize);
+			setForceArea(vPrev, x, y, mouseY - prevMouseY, smoke_velocitybrushsize);
 	
 			// Density uses |dx + dy| clamped to [0, 2], so opposite moves cancel; dx = 5 and dy =
 			// -5 add no density.

@@ -551,7 +551,7 @@ public class SmokeEffectGL
 			// Mausbewegung auf U abbilden (u ist die bewegung von links nach rechts)
 			
 			setForceArea(uPrev,x,y,(mouseX-prevMouseX),smoke_velocitybrushsize);
-			setForceArea(vPrev,x,y,(mouseY-prevMouseY),velocityBrushSize);
+			setForceArea(vPrev,x,y,(mouseY-prevMouseY),smoke_velocitybrushsize);
 
 			// The density amount is the signed sum of the moves, clamped to 0..2. A move of (3,-1)
 			// gives 2, while (1,-1) gives 0 and adds no smoke.

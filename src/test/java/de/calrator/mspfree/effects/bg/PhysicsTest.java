@@ -94,6 +94,26 @@ public class PhysicsTest {
 		assertTrue(smoke.isFast);
 	}
 
+	/** A drag pushes the smoke across and down as far as the velocity brush reaches, no farther. */
+	@Test
+	public void dragForcesReachAsFarAsTheVelocityBrush() {
+		SmokeEffectGL gl = gl("smoke");
+		gl.draw(null, null, W, H, 240, 400, false);
+		SmokeEffect canvas = new SmokeEffect();
+		canvas.setData("image", "smoke", 0, "blue");
+		canvas.setup(false, new int[1], null);
+		gl.smoke_velocitybrushsize = 5;
+		gl.setForce(250, 410, true);
+		canvas.smoke_velocitybrushsize = 5;
+		canvas.setForce(250, 410, true);
+		// the drag's cell is row 67, column 66 of 129
+		int cell = 67 * 129 + 66;
+		for (float[] field : new float[][] { gl.uPrev, gl.vPrev, canvas.uPrev, canvas.vPrev }) {
+			assertTrue(field[cell + 2 * 129] > 0);
+			assertEquals(0, field[cell + 10 * 129], 0);
+		}
+	}
+
 	@Test
 	public void blendFadesInWhilePressedAndOutAfter() {
 		SmokeEffectGL smoke = gl("blend");

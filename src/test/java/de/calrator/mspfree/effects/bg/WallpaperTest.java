@@ -157,5 +157,8 @@ public class WallpaperTest {
 		WallpaperHost host = new WallpaperHost(MSPWallpaper.class, 480, 800);
 		assertEquals(0xff000000, host.screen().getPixel(10, 10));
 		assertTrue(whitePixels(host.screen()) > 100);
+		WallpaperHost gl = new WallpaperHost(MSPWallpaperGLStarter.class, 480, 800);
+		gl.run(100);
+		assertTrue(((MSPWallpaper.MSPGLEngine) gl.engine).renderer.isError);
 	}
 }
