@@ -21,8 +21,7 @@ static const int fixedColors[] = { 0xff0000, 0x00ff00, 0x0000ff, 0xcccccc, 0x999
 
 /* ---------------------------------------------------------------- smoke simulation */
 
-/* The declaration says (d, size, faktor, offset); callers pass (d, 0, value, d.length), so the
- * second argument is the first cell and the last one the count. */
+/* Sets count cells from start on to value. */
 JNIEXPORT void JNICALL JNI(fillArray)(JNIEnv *env, jclass cls, jfloatArray array, jint start,
 		jfloat value, jint count) {
 	jfloat *d = (*env)->GetFloatArrayElements(env, array, NULL);
@@ -146,10 +145,9 @@ JNIEXPORT void JNICALL JNI(advect)(JNIEnv *env, jclass cls, jint b, jfloatArray 
 
 /* ---------------------------------------------------------------- masks */
 
-/* The declaration names the last three arguments (drawStartX, drawStartY, drawWidth); callers
- * pass the count of cells to draw across and down, then the last gradient index. Cell (x, y) of
- * the mask, from 1 on, takes the brightest channel of the gradient colour for density * maxf.
- * Returns the count of drawn cells that came out empty. */
+/* tox and toy are the count of cells to draw across and down, maxf the last gradient index.
+ * Cell (x, y) of the mask, from 1 on, takes the brightest channel of the gradient colour for
+ * density * maxf. Returns the count of drawn cells that came out empty. */
 JNIEXPORT jint JNICALL JNI(makeDrawMap)(JNIEnv *env, jclass cls, jfloatArray mapa, jintArray gradienta,
 		jint gradientWidth, jbyteArray bwa, jint w, jint h, jint tox, jint toy, jint maxf) {
 	jfloat *map = (*env)->GetFloatArrayElements(env, mapa, NULL);
@@ -175,9 +173,8 @@ JNIEXPORT jint JNICALL JNI(makeDrawMap)(JNIEnv *env, jclass cls, jfloatArray map
 	return empty;
 }
 
-/* The declaration says (height0, height1, width, height); callers pass (ripple, mask, offset,
- * count): count heights from offset on become mask bytes, |height| up to 255. Returns the count
- * of zero heights. */
+/* count heights of ripple from offset on become mask bytes, |height| up to 255. Returns the
+ * count of zero heights. */
 JNIEXPORT jint JNICALL JNI(makeWaterHeightMapByte)(JNIEnv *env, jclass cls, jshortArray ripplea,
 		jbyteArray maska, jint offset, jint count) {
 	jshort *ripple = (*env)->GetShortArrayElements(env, ripplea, NULL);
@@ -193,10 +190,9 @@ JNIEXPORT jint JNICALL JNI(makeWaterHeightMapByte)(JNIEnv *env, jclass cls, jsho
 	return zero;
 }
 
-/* The declaration says (pixelBuffer, texWidth, texHeight, texSX, texSY); callers pass (ripple,
- * from, to, width, height): the two halves of ripple start at from and to. One ripple step: each
- * inner cell of the to half becomes half the sum of its four neighbours in the from half, less its
- * own older value, then loses a sixteenth so that the rings die out. */
+/* The two halves of ripple start at from and to. One ripple step: each inner cell of the to half
+ * becomes half the sum of its four neighbours in the from half, less its own older value, then
+ * loses a sixteenth so that the rings die out. */
 JNIEXPORT void JNICALL JNI(drawWaterInterpolation)(JNIEnv *env, jclass cls, jshortArray ripplea,
 		jint from, jint to, jint w, jint h) {
 	jshort *ripple = (*env)->GetShortArrayElements(env, ripplea, NULL);
@@ -287,21 +283,20 @@ static void drawFrame(JNIEnv *env, jbyteArray maska, jintArray secreta, jobject 
 	(*env)->DeleteLocalRef(env, outa);
 }
 
-/* Cover picture: tmpBuffer holds its pixels, frame-sized like the secret's. The buffer argument
+/* Cover picture: coverPixels holds its pixels, frame-sized like the secret's. The buffer argument
  * is not used: the canvas wallpaper draws through the Bitmap. */
 JNIEXPORT void JNICALL JNI(resizeBilinearImageByteWithDraw)(JNIEnv *env, jclass cls, jbyteArray mask,
 		jintArray secret, jobject buffer, jobject bitmap, jintArray cover, jint w, jint h, jint w2, jint h2) {
 	drawFrame(env, mask, secret, bitmap, cover, 0, w, h, w2, h2);
 }
 
-/* The declaration puts the colour last; callers pass it before the sizes, as here. */
+/* Own colour: the cover is one colour. */
 JNIEXPORT void JNICALL JNI(resizeBilinearColorIntWithDraw)(JNIEnv *env, jclass cls, jbyteArray mask,
 		jintArray secret, jobject buffer, jobject bitmap, jint color, jint w, jint h, jint w2, jint h2) {
 	drawFrame(env, mask, secret, bitmap, NULL, color & 0xffffff, w, h, w2, h2);
 }
 
-/* The declaration calls the last argument scale; callers pass the fixed colour 0..5 before the
- * sizes. Any other number gives black, as in the renderer. */
+/* Fixed colour 0..5; any other number gives black, as in the renderer. */
 JNIEXPORT void JNICALL JNI(resizeBilinearGrayIntWithDraw)(JNIEnv *env, jclass cls, jbyteArray mask,
 		jintArray secret, jobject buffer, jobject bitmap, jint fixed, jint w, jint h, jint w2, jint h2) {
 	drawFrame(env, mask, secret, bitmap, NULL, fixed >= 0 && fixed < 6 ? fixedColors[fixed] : 0, w, h, w2, h2);
