@@ -101,10 +101,10 @@ SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClick
 	protected void showNewsPopup(){
         // The default of 100 means no news has been shown yet. Any stored value below 112 shows
         // the popup once; then 112 is stored. For new news, raise both 112s together.
-        int welcomeScreenShown = PreferenceManager.getDefaultSharedPreferences(this).getInt(lastShowedNewsVersion, 100);
+        int shownNewsVersion = PreferenceManager.getDefaultSharedPreferences(this).getInt(lastShowedNewsVersion, 100);
                         
         // show the news only if they have not been shown for this version yet
-        if (welcomeScreenShown<112) {
+        if (shownNewsVersion<112) {
         	String whatsNewTitle = "Whats new?";
              String whatsNewText="V1.1.3\nAdd support for ICS (Android 4.0)\n\nV1.1.1 / V1.1.2\nSome Open-GL bugs removed.\n\nV1.1.0\nAdd Open-GL Support. This increase speed and reduce strong the battery consumption. Try the Open-GL version from the list of installed wallpapers\n\nV1.0.2\nFirst Version";
 

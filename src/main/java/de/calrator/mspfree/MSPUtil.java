@@ -194,9 +194,9 @@ public class MSPUtil {
 		Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, proj,												
 				MediaStore.Images.Media.DISPLAY_NAME + "=?", new String[]{ String.valueOf(displayName) }, null);
 		if (cursor != null) {
-			int titleCol = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);														
+			int sizeCol = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);														
 			if (cursor.moveToFirst()) {
-				retVal = cursor.getLong(titleCol);
+				retVal = cursor.getLong(sizeCol);
 			}
 			cursor.close();
 		}

@@ -56,7 +56,7 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
 		
 		findPreference("phymodesetting").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference prefs) {
+			public boolean onPreferenceClick(Preference preference) {
 				showPhyOptions();
 				// Returns false, so the default click handling still runs after the dialog opens.
 				return false;
@@ -65,13 +65,13 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
 		
 		findPreference("covercolor").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference prefs) {
+			public boolean onPreferenceClick(Preference preference) {
 
 				RainbowColorPickerDialog dlg = new RainbowColorPickerDialog(
-						mContext, Menu.this.prefs.getInt("owncolor", 0x1111ff), new RainbowColorPickerDialog.RainbowColorInterface() {
+						mContext, prefs.getInt("owncolor", 0x1111ff), new RainbowColorPickerDialog.RainbowColorInterface() {
 					@Override
 					public void onOk(RainbowColorPickerDialog dialog, int color) {
-						SharedPreferences.Editor  edit = Menu.this.prefs.edit();
+						SharedPreferences.Editor  edit = prefs.edit();
 						edit.putInt("owncolor", color);
 						edit.commit();
 					}
@@ -84,8 +84,8 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
 			}
 			
 		});
-		updateListPreferenceSummaray("secretimage");
-		updateListPreferenceSummaray("coverimage");
+		updateListPreferenceSummary("secretimage");
+		updateListPreferenceSummary("coverimage");
 		updateSubPrefs();
 		
     }
@@ -202,12 +202,12 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
 			findPreference("coverimage").setEnabled(false);
 		}
 
-		updateListPreferenceSummaray("covermode");
-		updateListPreferenceSummaray("coverfixedcolor");
-		updateListPreferenceSummaray("phymode");
+		updateListPreferenceSummary("covermode");
+		updateListPreferenceSummary("coverfixedcolor");
+		updateListPreferenceSummary("phymode");
     	
     }
-	private void updateListPreferenceSummaray(String name) {
+	private void updateListPreferenceSummary(String name) {
 		ListPreference lp = (ListPreference)findPreference(name);
 		CharSequence values [] = lp.getEntryValues();
 		CharSequence names [] = lp.getEntries();
@@ -498,12 +498,12 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
 		}
 		
 		if( key.equals("coverfixedcolor")  ) {
-			updateListPreferenceSummaray("coverfixedcolor");
+			updateListPreferenceSummary("coverfixedcolor");
 		}
 		
 		// "refreshall" refreshes both the physics summary and the cover sub-preferences.
 		if( key.equals("refreshall") || key.equals("phymode") ) {
-			updateListPreferenceSummaray("phymode");
+			updateListPreferenceSummary("phymode");
 		}
 
 		if( key.equals("refreshall") || key.equals("covermode") ) {

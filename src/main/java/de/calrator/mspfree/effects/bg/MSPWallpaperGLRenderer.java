@@ -216,48 +216,48 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 	    Log.d(TAG, "GLS: " + img.getWidth() + " " + img.getHeight());
 	    	
 		// Crops centered. In the example x ≈ (1706-512)/2 = 597 and y = 0. With PERSPECTIVE256 the
-		// result always has TEXTURESIZE*TEXTURESIZE entries, which mirrorByteArray and
+		// result always has TEXTURESIZE*TEXTURESIZE entries, which mirrorImage and
 		// reinitTextureIntern rely on.
 		int x = ((img.getWidth() - dwidth) /2);
 	    int y = ((img.getHeight() - dheight) /2);
-	    int[] pixles = new int[dwidth * dheight];
-	    img.getPixels(pixles, 0, dwidth, x, y, dwidth, dheight);
-	    return pixles;	
+	    int[] pixels = new int[dwidth * dheight];
+	    img.getPixels(pixels, 0, dwidth, x, y, dwidth, dheight);
+	    return pixels;	
 	}
 	
-	static Bitmap loadImages(Context mContext, int preScaleWidth, String name, String url, boolean lowMem) {
+	static Bitmap loadImages(Context context, int preScaleWidth, String name, String url, boolean lowMem) {
 		int file = 0;
 		Bitmap planImage = null;
 				
 	    // Load plane image
 	    if (name.equals("sunset")) {
 	    	file = R.drawable.sunset;
-	    	planImage = loadScaledBitmap(mContext, file, null, preScaleWidth, lowMem);
+	    	planImage = loadScaledBitmap(context, file, null, preScaleWidth, lowMem);
 	    }
 	    if (name.equals("cloud")) {
 	    	file = R.drawable.cloud;
-	    	planImage = loadScaledBitmap(mContext, file, null, preScaleWidth, lowMem);
+	    	planImage = loadScaledBitmap(context, file, null, preScaleWidth, lowMem);
 	    	
 	    }
 	    
 	    if (name.equals("cat")) {
 	    	file = R.drawable.cat;
-	    	planImage = loadScaledBitmap(mContext, file, null, preScaleWidth, lowMem);
+	    	planImage = loadScaledBitmap(context, file, null, preScaleWidth, lowMem);
 	    	
 	    }
 	    if (name.equals("fish")) {
 	    	file = R.drawable.fish;
-	    	planImage = loadScaledBitmap(mContext, file, null, preScaleWidth, lowMem);
+	    	planImage = loadScaledBitmap(context, file, null, preScaleWidth, lowMem);
 	    }
 	    
 	    if (name.equals("burningsky")) {
 	    	file = R.drawable.burningsky;
-	    	planImage = loadScaledBitmap(mContext, file, null, preScaleWidth, lowMem);	    	
+	    	planImage = loadScaledBitmap(context, file, null, preScaleWidth, lowMem);	    	
 	    }
 	    
 	    if (name.equals("ownimage")) {
 	    	// own image set by user
-	    	planImage = loadScaledBitmap(mContext, R.drawable.sunset, url, preScaleWidth, lowMem);
+	    	planImage = loadScaledBitmap(context, R.drawable.sunset, url, preScaleWidth, lowMem);
 	    }			
 		// Null for any name not listed. For "ownimage" the file name in url is used and the
 		// resource id is ignored.
@@ -530,7 +530,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 	    	// loadTexture. While isFast is true, the mask keeps its last contents.
 	    	if (!smoke.isFast) {    	
 		    	// Touch coordinates are flipped on both axes because both images are stored
-		    	// rotated by 180 degrees (see mirrorByteArray).
+		    	// rotated by 180 degrees (see mirrorImage).
 		    	mouseX = mWidth - mouseX; // Invert
 		    	mouseY = mHeight - mouseY;
 
@@ -629,11 +629,11 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 		}
 	}
 	
-	static Bitmap rotateImageIfNeeded(Context mContext, Bitmap planImage, String filename) {
+	static Bitmap rotateImageIfNeeded(Context context, Bitmap planImage, String filename) {
 		int orientation = 1;
 		
 		try {
-			ExifInterface exif = new ExifInterface(mContext.getFilesDir() + "/" + filename);
+			ExifInterface exif = new ExifInterface(context.getFilesDir() + "/" + filename);
 			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (Exception e) {
 			Log.w(TAG, "Can't get image orientation " + e);
@@ -678,7 +678,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 		return planImage;
 	}
 	
-	private void reInit(int mWidth2, int mHeight2, boolean lowMem, int QUALITY, int stage) {
+	private void reInit(int width, int height, boolean lowMem, int QUALITY, int stage) {
 		if (stage == 0) {
 			secretImage = null;
 			hiddenImage = null;
@@ -697,10 +697,10 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
         Bitmap planImage;
         // image object
         
-        int psw = mWidth2;
+        int psw = width;
         // psw is the longer screen side, halved in lowMem. Example: 480x800 gives 800, or 400 with
         // lowMem.
-        if (psw < mHeight2) { psw = mHeight2; }
+        if (psw < height) { psw = height; }
         if (lowMem) { psw = psw / 2; }
         
     	if (stage == 0) {
@@ -719,12 +719,12 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
         	// differ in size.
         	if (TEXTURESIZE == BIGTEXTURESIZE) {
 	        	try {
-		        	secretImage = resizeImage(planImage, mWidth2, mHeight2, TEXTURESIZE, true);
+		        	secretImage = resizeImage(planImage, width, height, TEXTURESIZE, true);
 	        	} catch (OutOfMemoryError e) {
-	        		secretImage = resizeImage(planImage, mWidth2, mHeight2, SMALLTEXTURESIZE, true);
+	        		secretImage = resizeImage(planImage, width, height, SMALLTEXTURESIZE, true);
 	        	}
         	} else {
-        		secretImage = resizeImage(planImage, mWidth2, mHeight2, TEXTURESIZE, true);
+        		secretImage = resizeImage(planImage, width, height, TEXTURESIZE, true);
         	}
         	
         	// Free the source bitmap
@@ -744,7 +744,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
     		}
     		
     		// Mirror the image on both axes
-    		mirrorByteArray(secretImage);
+    		mirrorImage(secretImage);
     	}
     	
     	// lightning image or color
@@ -766,12 +766,12 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
     	    	
     	    	if (TEXTURESIZE == BIGTEXTURESIZE) {
     	        	try {
-    		        	hiddenImage = resizeImage(planImage, mWidth2, mHeight2, TEXTURESIZE, true);
+    		        	hiddenImage = resizeImage(planImage, width, height, TEXTURESIZE, true);
     	        	} catch (OutOfMemoryError e) {
-    	        		hiddenImage = resizeImage(planImage, mWidth2, mHeight2, SMALLTEXTURESIZE, true);
+    	        		hiddenImage = resizeImage(planImage, width, height, SMALLTEXTURESIZE, true);
     	        	}
     	    	} else {
-    	    		hiddenImage = resizeImage(planImage, mWidth2, mHeight2, TEXTURESIZE, true);
+    	    		hiddenImage = resizeImage(planImage, width, height, TEXTURESIZE, true);
     	    	}
     	    	
     	    	// Free the source bitmap
@@ -788,7 +788,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
         		}   
     			
 				// Mirror the image on both axes
-				mirrorByteArray(hiddenImage);	    	    	
+				mirrorImage(hiddenImage);	    	    	
     		} else {
     			// use color
     			int col = 0;
@@ -843,7 +843,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 
 	
 	// Reverses the square image on both axes (rotation by 180 degrees)
-	private void mirrorByteArray(int[] image) {
+	private void mirrorImage(int[] image) {
 		// array to old one line of the image
 		int len = (int) Math.sqrt(image.length);
 		int[] tmp= new int[len];

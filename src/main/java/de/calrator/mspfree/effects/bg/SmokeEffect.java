@@ -160,9 +160,9 @@ public class SmokeEffect {
         densPrev = null;
      }
 
-	public void setup(boolean ogl, int[] pixels, int[] _tip){
+	public void setup(boolean ogl, int[] pixels, int[] topImagePixel){
 		isOpenGL=ogl;
-		topImagePixel = _tip;
+		this.topImagePixel = topImagePixel;
 		// The base image is copied, so later changes to the caller's array do not show;
 		// topImagePixel is kept as the same array.
 		imgPixels = new int[pixels.length];
@@ -767,15 +767,15 @@ public class SmokeEffect {
 		}
 	}
 	
-	public void setData(String covermode, String phymode, int owncolo2r, String fixedcolo2r){
-		owncolor=owncolo2r;
+	public void setData(String covermode, String phymode, int owncolor, String fixedcolorstr){
+		this.owncolor=owncolor;
 		// Each test overwrites only on a match, so unknown strings keep the previous setting.
-		fixedcolor=fixedcolo2r.equals("red") ? 0:fixedcolor;
-		fixedcolor=fixedcolo2r.equals("green") ? 1:fixedcolor;
-		fixedcolor=fixedcolo2r.equals("blue") ? 2:fixedcolor;
-		fixedcolor=fixedcolo2r.equals("brightgray") ? 3:fixedcolor;
-		fixedcolor=fixedcolo2r.equals("normalgray") ? 4:fixedcolor;
-		fixedcolor=fixedcolo2r.equals("darkgray") ? 5:fixedcolor;
+		fixedcolor=fixedcolorstr.equals("red") ? 0:fixedcolor;
+		fixedcolor=fixedcolorstr.equals("green") ? 1:fixedcolor;
+		fixedcolor=fixedcolorstr.equals("blue") ? 2:fixedcolor;
+		fixedcolor=fixedcolorstr.equals("brightgray") ? 3:fixedcolor;
+		fixedcolor=fixedcolorstr.equals("normalgray") ? 4:fixedcolor;
+		fixedcolor=fixedcolorstr.equals("darkgray") ? 5:fixedcolor;
 		
 		mode=covermode.equals("image") ? M_BITMAP:mode;
 		mode=covermode.equals("color") ? M_COLOR:mode;

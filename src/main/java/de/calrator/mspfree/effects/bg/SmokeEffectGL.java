@@ -16,7 +16,7 @@ public class SmokeEffectGL
 	 * which setForceArea uses for indexing.
 	 */
 	final int gridSize = n + 2;		// (n+2)
-	int k20=3;						// Iterationen bei Jacobi
+	int solverIterations=3;						// Iterationen bei Jacobi
 
 	float viscosity=0.0001f; 		// Viskosität
 	float dt=0.062f;				// Schritt
@@ -407,12 +407,12 @@ public class SmokeEffectGL
 	}
 	public void diffuse (int b, float x[], float x0[], float diff, float dt)
 	{
-		NativeSmoke.diffuse(b, x, x0, diff, dt,k20,n,gridSize);
+		NativeSmoke.diffuse(b, x, x0, diff, dt,solverIterations,n,gridSize);
 	}
 
 	public void project(float u[], float v[], float p[], float div[] )
 	{
-		NativeSmoke.project(u, v, p, div,k20,n,gridSize);
+		NativeSmoke.project(u, v, p, div,solverIterations,n,gridSize);
 	}
 
 	public void advect(int b, float d[], float d0[],float u[], float v[])
