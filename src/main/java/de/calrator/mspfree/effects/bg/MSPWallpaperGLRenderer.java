@@ -185,8 +185,8 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 	    
 		// Create an scale matrix 
 	    Matrix matrix = new Matrix();
-	    float newX = (float) ((float) newWidth / img.getWidth());
-	    float newY = (float) ((float)newHeight / img.getHeight());
+	    float newX = (float) newWidth / img.getWidth();
+	    float newY = (float) newHeight / img.getHeight();
 	    
 	    int iw = img.getWidth();
 	    int ih = img.getHeight();
@@ -272,8 +272,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 		    BitmapFactory.Options bo = new BitmapFactory.Options();
 		    bo.inJustDecodeBounds = true;
 		    if (lowMem) {
-		    	byte[] tmpStorage = new byte[16384];
-		    	bo.inTempStorage = tmpStorage;
+		    	bo.inTempStorage = new byte[16384];
 		    	bo.inPurgeable = true;
 		    	bo.inInputShareable = true;
 		    }
@@ -303,8 +302,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 		    BitmapFactory.Options bo2 = new BitmapFactory.Options();
 		    bo2.inSampleSize = scale;
 		    if (lowMem) {
-		    	byte[] tmpStorage = new byte[16384];
-		    	bo2.inTempStorage = tmpStorage;
+		    	bo2.inTempStorage = new byte[16384];
 		    	bo2.inPurgeable = true;
 		    	bo2.inInputShareable = true;
 		    }		    
@@ -339,8 +337,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 		   
 		// Only the 128 mask texture gets its storage reserved here
 		if (textureSize == 128) {
-			ByteBuffer textBuffer;
-		    textBuffer = ByteBuffer.allocateDirect(textureSize * textureSize * 4);
+			ByteBuffer textBuffer = ByteBuffer.allocateDirect(textureSize * textureSize * 4);
 		    
 			// Only the mask texture gets storage here. glTexSubImage2D in onDrawFrame can only
 			// overwrite existing storage. The base and light textures get theirs later, from
@@ -570,7 +567,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 			} else {
 				if (endTime - lastFpsTime >= fpsInterval) {
 					// Ok time for measure
-					float fps = (float) frameCounter / ( (float)(endTime - lastFpsTime) / (1000.0f));
+					float fps = frameCounter / ((endTime - lastFpsTime) / 1000.0f);
 					frameCounter = 0;
 					lastFpsTime = endTime;
 				}
@@ -685,7 +682,6 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 		}
 		smoke.setData(covermode, phymode, owncolor, fixedcolor);
 	
-		new Matrix();
         first = false;
         
         if (QUALITY == Q_FULL) {
@@ -798,7 +794,7 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
     			} else {
     				// Any fixedcolor value outside 0..5 leaves col at 0, which is black.
     				if (smoke.fixedcolor == 0) {col = 0xff0000;} // RED
-    				if (smoke.fixedcolor == 1) {col = 0x00ff00;} // GRREN
+    				if (smoke.fixedcolor == 1) {col = 0x00ff00;} // GREEN
     				if (smoke.fixedcolor == 2) {col = 0x0000ff;} // BLUE
     				if (smoke.fixedcolor == 3) {col = 0xcccccc;} // LIGHTGREY
     				if (smoke.fixedcolor == 4) {col = 0x999999;} // GRAY
@@ -806,11 +802,9 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
     			}
     			
     			// switch byte order from RGB form the color above to BGR
-    			int v = col;
     			// The same red/blue swap as for images, so a fixed color shows as written in the
     			// list above. Example: 0xff0000 becomes 0x0000ff.
-    			v = ((v & 0x0000FF) <<16) + (v & 0x00FF00) + (v >> 16);			
-    			col = v;
+    			col = ((col & 0x0000FF) <<16) + (col & 0x00FF00) + (col >> 16);			
 	  	
     			// A solid color needs no scaling, so a TEXTURESIZE square array is filled
     			// directly.
@@ -1067,9 +1061,6 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 			
 			if (key.equals("refreshall") || key.equals("secretimage")) {
 				secretimage = mPrefs.getString("secretimage", "cat");
-				
-				if (!secretimage.equals("ownimage")) {
-				}
 			}
 			
 			if (key.equals("refreshall") || key.equals("covermode")) {

@@ -218,9 +218,7 @@ public class SmokeEffectGL
 			}
 			// else auch trotzdem freiwillig ins Framelimit! 
 			
-			i = lastIndex;
-			int dest = index;
-			NativeSmoke.drawWaterInterpolation(ripple,i,dest,xGridSize,yGridSize);
+			NativeSmoke.drawWaterInterpolation(ripple,lastIndex,index,xGridSize,yGridSize);
 						
 			final int nullCount = NativeSmoke.makeWaterHeightMapByte(ripple,smallPixelArray,index,smallPixelArray.length);
 			if (nullCount==smallPixelArray.length)
