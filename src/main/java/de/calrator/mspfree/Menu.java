@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import de.calrator.msp.editor.RainbowColorPickerDialog;
+import de.calrator.mspfree.effects.bg.SmokeEffect;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -125,7 +126,7 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
     		// The water finger size ranges from 0 to 20, with a default of 5. Values are written
     		// only on OK; cancel discards them.
     		sb_fingersize.setMax(20);
-    		sb_fingersize.setProgress(prefs.getInt("water_fingersize", 5));
+    		sb_fingersize.setProgress(prefs.getInt("water_fingersize", SmokeEffect.WATER_FINGERSIZEDEFAULT));
     		
     		Button ok = (Button)dialog.findViewById(R.id.ok);
         	ok.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +143,7 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
     		final SeekBar sb_fingersize = (SeekBar) dialog.findViewById(R.id.sb_fingerpaint_size);
     		// The fingerpaint size ranges from 0 to 30, with a default of 20.
     		sb_fingersize.setMax(30);
-    		sb_fingersize.setProgress(prefs.getInt("fingerpaint_fingersize", 20));
+    		sb_fingersize.setProgress(prefs.getInt("fingerpaint_fingersize", SmokeEffect.FINGERPAINT_FINGERSIZEDEFAULT));
     		
     		Button ok = (Button)dialog.findViewById(R.id.ok);
         	ok.setOnClickListener(new View.OnClickListener() {
@@ -159,10 +160,10 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
     		final SeekBar sb_inspeed = (SeekBar) dialog.findViewById(R.id.sb_blend_inspeed);
     		// Both blend speeds range from 0 to 40. In-speed defaults to 35 and out-speed to 1.
     		sb_inspeed.setMax(40);
-    		sb_inspeed.setProgress(prefs.getInt("blend_inspeed", 35));
+    		sb_inspeed.setProgress(prefs.getInt("blend_inspeed", SmokeEffect.BLEND_INSPEEDDEFAULT));
     		final SeekBar sb_outspeed = (SeekBar) dialog.findViewById(R.id.sb_blend_outspeed);
     		sb_outspeed.setMax(40);
-    		sb_outspeed.setProgress(prefs.getInt("blend_outspeed", 1));
+    		sb_outspeed.setProgress(prefs.getInt("blend_outspeed", SmokeEffect.BLEND_OUTSPEEDDEFAULT));
     		Button ok = (Button)dialog.findViewById(R.id.ok);
         	ok.setOnClickListener(new View.OnClickListener() {
     			@Override
@@ -362,7 +363,7 @@ public class Menu extends PreferenceActivity implements SharedPreferences.OnShar
             String fileSrc = null;
 
             if( intent == null || intent.getData() == null ) {
-                fileSrc = Environment.getExternalStorageDirectory()+"/"+"temporary_holder.jpg";
+                fileSrc = Environment.getExternalStorageDirectory()+"/"+TEMP_PHOTO_FILE;
             }
             else {
                 Cursor cursor = getContentResolver().query( intent.getData(), null, null, null, null);

@@ -1005,12 +1005,12 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 			
 			if (key.equals("refreshall") || key.equals("water_fingersize")) {
 				// Stored values are offsets. With the defaults: water 5+10 = 15, fingerpaint 20+5
-				// = 25, blend_inspeed 0x23+5 = 40, blend_outspeed 1+5 = 6, powerSaveAt 10+50 = 60.
-				water_fingersize = mPrefs.getInt("water_fingersize", 5) + 10;
+				// = 25, blend_inspeed 35+5 = 40, blend_outspeed 1+5 = 6, powerSaveAt 10+50 = 60.
+				water_fingersize = mPrefs.getInt("water_fingersize", SmokeEffectGL.WATER_FINGERSIZEDEFAULT) + SmokeEffectGL.WATER_FINGERSIZEMIN;
 			}
 			
 			if (key.equals("refreshall") || key.equals("fingerpaint_fingersize")) {
-				fingerpaint_fingersize = mPrefs.getInt("fingerpaint_fingersize", 20) + 5;
+				fingerpaint_fingersize = mPrefs.getInt("fingerpaint_fingersize", SmokeEffectGL.FINGERPAINT_FINGERSIZEDEFAULT) + SmokeEffectGL.FINGERPAINT_FINGERSIZEMIN;
 			}
 			
 			if (key.equals("refreshall") || key.equals("smoke_densitybrushsize")) {
@@ -1022,11 +1022,11 @@ public class MSPWallpaperGLRenderer implements GLWallpaperService.Renderer, Shar
 			}			
 			
 			if (key.equals("refreshall") || key.equals("blend_inspeed")) {
-				blend_inspeed = mPrefs.getInt("blend_inspeed", 0x23) + 5;
+				blend_inspeed = mPrefs.getInt("blend_inspeed", SmokeEffectGL.BLEND_INSPEEDDEFAULT) + SmokeEffectGL.BLEND_INSPEEDMIN;
 			}
 			
 			if (key.equals("refreshall") || key.equals("blend_outspeed")) {
-				blend_outspeed = mPrefs.getInt("blend_outspeed", 1) + 5;
+				blend_outspeed = mPrefs.getInt("blend_outspeed", SmokeEffectGL.BLEND_OUTSPEEDDEFAULT) + SmokeEffectGL.BLEND_OUTSPEEDMIN;
 			}
 			
 			if (key.equals("refreshall") || key.equals("powersave")) {

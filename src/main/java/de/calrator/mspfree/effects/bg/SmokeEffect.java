@@ -207,8 +207,8 @@ public class SmokeEffect {
 		// Maps the pixel position onto grid cells from 1 upward; with width 480 and mouseX 240,
 		// 240*127/480 + 1 = 64. The multiply comes first so integer division does not drop it to
 		// zero.
-		int xx = (mouseX*127/width)+1;
-		int yy = (mouseY*127/height)+1;
+		int xx = (mouseX*n/width)+1;
+		int yy = (mouseY*n/height)+1;
 
 		if(phyMode==P_FINGERPAINT){
 			// A touch clears the idle flag, so the brush and antialiasing run again.
