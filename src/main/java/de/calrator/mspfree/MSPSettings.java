@@ -40,7 +40,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClick
         
         // The welcome and news flags live in the default preferences, not in the
         // "SecretMagicPicture" file the settings use.
-        Boolean welcomeScreenShown = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(welcomeScreenShownPref, false);
+        boolean welcomeScreenShown = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(welcomeScreenShownPref, false);
                         
         if (!welcomeScreenShown) {
         	String whatsNewTitle = "Welcome to Magic Secret Picture";
